@@ -19,10 +19,11 @@ public class MainMIDlet extends MIDlet
 	private String defaultLanguage = "";
 	private byte[] data;
 	private byte encoding = 1;
+	static byte[] key;
 
 	public MainMIDlet()
 	{
-		(new byte[1])[0] = 1;
+		(key = new byte[1])[0] = 1;
 		instance = this;
 	}
 
