@@ -5,7 +5,7 @@ public final class ChessEngine
 	private static final int[] VALUES = {0, 0, 20, 20, 40, 90, 45, 10};
 	private static final int[] DX = {0, 0, -1, 1, -1, 1, -1, 1}, DY = {-1, 1, 0, 0, -1, -1, 1, 1};
 	private static final byte[] ROW = {ROOK, HORSE, ELEPHANT, ADVISOR, KING, ADVISOR, ELEPHANT, HORSE, ROOK};
-	/** Square y * 9 + x, black at the top; a piece is side * 8 + type, red 0, black 1. */
+	// square y * 9 + x, black at the top; a piece is side * 8 + type, red 0, black 1
 	byte[] board = new byte[90];
 	int side;
 	int position;
@@ -141,7 +141,7 @@ public final class ChessEngine
 		}
 	}
 
-	/** Whether the king of side s is attacked, the other king facing it included. */
+	// whether the king of side s is attacked, the other king facing it included
 	private boolean attacked(int s)
 	{
 		int k = 0, o = (s ^ 1) << 3;
@@ -177,7 +177,7 @@ public final class ChessEngine
 		return attacked(side);
 	}
 
-	/** Fills this ply's Lookup with the legal moves and returns how many there are. */
+	// fills this ply's Lookup with the legal moves and returns how many there are
 	int legal()
 	{
 		Lookup l = lists[ply];
@@ -220,7 +220,7 @@ public final class ChessEngine
 		return false;
 	}
 
-	/** The computer's move for the side to move, 0 when it has none. */
+	// the computer's move for the side to move, 0 when it has none
 	int search(int depth)
 	{
 		best = 0;

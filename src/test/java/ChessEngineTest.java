@@ -35,6 +35,12 @@ public class ChessEngineTest
 		assertFalse(engine.legal(45 << 8 | 27));
 		assertFalse(engine.legal(85 << 8 | 84));
 		assertTrue(engine.legal(85 << 8 | 76));
+		// the king at (4,8) may not step next to a horse's reach, a screened cannon's line or a pawn's front
+		set(0, 76, 1, 5, 9, 64, 12, 32, 14, 50, 7, 58, 15);
+		assertFalse(engine.legal(76 << 8 | 75));
+		assertFalse(engine.legal(76 << 8 | 77));
+		assertFalse(engine.legal(76 << 8 | 67));
+		assertTrue(engine.legal(76 << 8 | 85));
 	}
 
 	@Test
@@ -56,7 +62,7 @@ public class ChessEngineTest
 	@Test
 	public void repetitionIsDraw()
 	{
-		// a rook down, black takes the move that repeats the position two moves back
+		// a rook down, black takes the move back to the starting position, a draw
 		set(0, 86, 1, 3, 9, 81, 5, 8, 12);
 		engine.make(81 << 8 | 72);
 		engine.make(8 << 8 | 25);

@@ -19,7 +19,7 @@ public class GameCanvasTest
 		canvas = (GameCanvas) Display.getDisplay(MainMIDlet.instance).getCurrent();
 	}
 
-	/** Runs on the event thread, as the emulator's keys do, and waits for it. */
+	// runs on the event thread, as the emulator's keys do, and waits for it
 	static void run(final Runnable r) throws Exception
 	{
 		final boolean[] done = {false};
