@@ -6,7 +6,7 @@ public final class ChessEngine
 	private static final int[] DX = {0, 0, -1, 1, -1, 1, -1, 1}, DY = {-1, 1, 0, 0, -1, -1, 1, 1};
 	private static final byte[] ROW = {ROOK, HORSE, ELEPHANT, ADVISOR, KING, ADVISOR, ELEPHANT, HORSE, ROOK};
 	// square y * 9 + x, black at the top; a piece is side * 8 + type, red 0, black 1
-	byte[] board = new byte[90];
+	byte[] board;
 	int side;
 	int position;
 	int moves;
