@@ -32,7 +32,8 @@ public class MainMIDlet extends MIDlet
 	{
 		if (canvas == null)
 			canvas = new GameCanvas();
-		Display.getDisplay(this).setCurrent(canvas);
+		if (Display.getDisplay(this).getCurrent() != canvas)
+			Display.getDisplay(this).setCurrent(canvas);
 		canvas.showNotify();
 	}
 	
@@ -110,13 +111,14 @@ public class MainMIDlet extends MIDlet
 				return -1;
 			}
 			byte[] header = new byte[2];
-			is.read(header, 0, header.length);
+			for (int n = 0, r; n < header.length && (r = is.read(header, n, header.length - n)) > 0; n += r);
 			int length = (header[1] & 0xFF) << 8 | header[0] & 0xFF;
 			if ((length -= 2) < 0) {
 				return -1;
 			}
 			byte[] data = new byte[length];
-			int dataLen = is.read(data);
+			int dataLen = 0;
+			for (int n; dataLen < length && (n = is.read(data, dataLen, length - dataLen)) > 0; dataLen += n);
 			if (dataLen != length) {
 				strings[key] = new String[0];
 				return -1;

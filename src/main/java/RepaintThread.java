@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class RepaintThread extends java.lang.Thread
 {
-	boolean running;
+	volatile boolean running;
 	private final GameCanvas canvas;
 
 	public RepaintThread(final GameCanvas canvas)

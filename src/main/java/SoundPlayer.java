@@ -30,7 +30,9 @@ public final class SoundPlayer
 			InputStream is;
 			player = Manager.createPlayer(is = MainMIDlet.instance.getClass().getResourceAsStream(s), s2);
 			player.realize();
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			player = null;
+		}
 		return player;
 	}
 
@@ -47,10 +49,11 @@ public final class SoundPlayer
 			}
 
 			// Stopping and rewinding first makes every play restart from the beginning, at volume
-			// 50 out of 100.
+			// 50 out of 100 where the player has a volume control.
 			this.stop();
 			final VolumeControl volumeControl;
-			(volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl")).setLevel(50);
+			if ((volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl")) != null)
+				volumeControl.setLevel(50);
 			this.player.start();
 			return;
 		}

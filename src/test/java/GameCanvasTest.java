@@ -52,6 +52,8 @@ public class GameCanvasTest
 		Thread.sleep(300);
 		assertEquals(f, canvas.frame);
 		MainMIDlet.instance.startApp();
+		Thread.sleep(200);
+		f = canvas.frame;
 		Thread.sleep(300);
 		assertTrue(canvas.frame > f);
 	}
@@ -107,6 +109,15 @@ public class GameCanvasTest
 		press(Canvas.FIRE);
 		assertEquals(0, canvas.result);
 		assertEquals(44, canvas.engine.legal());
+	}
+
+	@Test
+	public void soundWithoutVolumeControl() throws Exception
+	{
+		// MicroEmulator's wave player has no VolumeControl
+		SoundPlayer s = new SoundPlayer("/music.mid", "audio/x-wav");
+		s.play(true);
+		s.stop();
 	}
 
 	@Test
