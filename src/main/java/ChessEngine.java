@@ -75,7 +75,7 @@ public final class ChessEngine
 		side ^= 1;
 	}
 
-	private static boolean on(int x, int y)
+	static boolean on(int x, int y)
 	{
 		return x >= 0 && x < 9 && y >= 0 && y < 10;
 	}

@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas
 			if (screen == BOARD) {
 				int x = cursor % 9 + (action == LEFT ? -1 : action == RIGHT ? 1 : 0);
 				int y = cursor / 9 + (action == UP ? -1 : action == DOWN ? 1 : 0);
-				if (x >= 0 && x < 9 && y >= 0 && y < 10)
+				if (ChessEngine.on(x, y))
 					cursor = y * 9 + x;
 			}
 		} else if (screen == STORY) {
