@@ -1,6 +1,3 @@
-import java.io.InputStream;
-
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -11,24 +8,22 @@ public final class SoundPlayer
 	private Player player;
 	private boolean first;
 
-	public SoundPlayer(final String s, final String s2)
+	public SoundPlayer(final String path, final String type)
 	{
-		super();
 		this.first = true;
-		this.player = createPlayer(s, s2);
+		this.player = createPlayer(path, type);
 	}
 	
 	/**
-	 * s2 is the content type. Returns null when the resource or player fails, so play and stop
+	 * type is the content type. Returns null when the resource or player fails, so play and stop
 	 * then do nothing.
 	 */
-	private static Player createPlayer(final String s, final String s2)
+	private static Player createPlayer(final String path, final String type)
 	{
 		Player player = null;
 		try
 		{
-			InputStream is;
-			player = Manager.createPlayer(is = MainMIDlet.instance.getClass().getResourceAsStream(s), s2);
+			player = Manager.createPlayer(MainMIDlet.instance.getClass().getResourceAsStream(path), type);
 			player.realize();
 		} catch (Exception ex) {
 			player = null;
@@ -51,14 +46,12 @@ public final class SoundPlayer
 			// Stopping and rewinding first makes every play restart from the beginning, at volume
 			// 50 out of 100 where the player has a volume control.
 			this.stop();
-			final VolumeControl volumeControl;
-			if ((volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl")) != null)
+			final VolumeControl volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
+			if (volumeControl != null)
 				volumeControl.setLevel(50);
 			this.player.start();
-			return;
 		}
 		catch (MediaException ex) {
-			return;
 		}
 	}
 
@@ -70,12 +63,8 @@ public final class SoundPlayer
 		try {
 			this.player.stop();
 			this.player.setMediaTime(0L);
-			return;
-
-
 		}
 		catch (MediaException ex) {
-			return;
 		}
 	}
 }
