@@ -1,15 +1,11 @@
-import javax.microedition.lcdui.Canvas;
-
-public final class RepaintThread extends java.lang.Thread
+public final class RepaintThread extends Thread
 {
 	volatile boolean running;
 	private final GameCanvas canvas;
 
 	public RepaintThread(final GameCanvas canvas)
 	{
-		super();
 		this.canvas = canvas;
-		this.running = false;
 	}
 
 	/**
