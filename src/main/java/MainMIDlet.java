@@ -62,22 +62,22 @@ public class MainMIDlet extends MIDlet
 	public final String getString(int resourceId)
 	{
 		int index = resourceId & 0xFFFF;
-		int language = resourceId >> 16 & 0xFF;
+		int file = resourceId >> 16 & 0xFF;
 
 		String string;
-		if (strings[language] == null)
-			loadStrings(language);
+		if (strings[file] == null)
+			loadStrings(file);
 
-		if (language < 0 || language >= strings.length)
-			string = "数组下标越界" + language;
-		else if (strings[language] == null)
+		if (file < 0 || file >= strings.length)
+			string = "数组下标越界" + file;
+		else if (strings[file] == null)
 			string = "null";
-		else if (index < 0 || index >= strings[language].length)
+		else if (index < 0 || index >= strings[file].length)
 			string = "数组下标越界" + index;
-		else if (strings[language][index] == null)
+		else if (strings[file][index] == null)
 			string = "null";
 		else
-			string = strings[language][index];
+			string = strings[file][index];
 
 		int i;
 		// Only the first "%" is replaced, by the character name at stage + 1.
@@ -93,11 +93,11 @@ public class MainMIDlet extends MIDlet
 	}
 
 	/**
-	 * Loads "/" + language + "." + file name + ".lng", e.g. "/EN.MAIN.lng" for key 1. The first
+	 * Loads "/" + language + "." + file name + ".lng", e.g. "/EN.MAIN.lng" for file 1. The first
 	 * two bytes give the total length little-endian, including themselves: 0x10 0x00 means 16, so
 	 * 14 bytes follow.
 	 */
-	private int loadStrings(int key)
+	private int loadStrings(int file)
 	{
 		int result = -1;
 		InputStream is = null;
@@ -105,7 +105,7 @@ public class MainMIDlet extends MIDlet
 			if (language == null) {
 				language = defaultLanguage;
 			}
-			String filename = "/" + language + "." + fileNames[key] + "." + "lng";
+			String filename = "/" + language + "." + fileNames[file] + ".lng";
 			is = getClass().getResourceAsStream(filename);
 			if (is == null) {
 				return -1;
@@ -120,30 +120,30 @@ public class MainMIDlet extends MIDlet
 			int dataLen = 0;
 			for (int n; dataLen < length && (n = is.read(data, dataLen, length - dataLen)) > 0; dataLen += n);
 			if (dataLen != length) {
-				strings[key] = new String[0];
+				strings[file] = new String[0];
 				return -1;
 			}
 			// data[0] selects the text encoding for readString; data[1..2] hold the entry count,
 			// little-endian.
-			int index = (data[2] & 0xFF) << 8 | data[1] & 0xFF;
+			int count = (data[2] & 0xFF) << 8 | data[1] & 0xFF;
 			this.data = data;
-			strings[key] = new String[index];
-			for (int i = 0; i < index; ++i) {
-				strings[key][i] = readString(i);
+			strings[file] = new String[count];
+			for (int i = 0; i < count; ++i) {
+				strings[file][i] = readString(i);
 				// In the SMS file, "$n" is replaced by entry n. n is one digit, so only entries
 				// 0-9 can be referenced, and entries with a lower index are already expanded.
-				if (key == 0) {
+				if (file == 0) {
 					StringBuffer buf = new StringBuffer();
 					int j = 0;
-				    int j2=0;
-					while (-1 != (j = strings[key][i].indexOf("$", j))) {
-						buf.append(strings[key][i].substring(j2, j));
-						buf.append(strings[key][Integer.valueOf(strings[key][i].substring(j + 1, j + 2)).intValue()]);
-						j2=j+2;
+					int from = 0;
+					while (-1 != (j = strings[file][i].indexOf("$", j))) {
+						buf.append(strings[file][i].substring(from, j));
+						buf.append(strings[file][Integer.valueOf(strings[file][i].substring(j + 1, j + 2)).intValue()]);
+						from = j + 2;
 						j++;
 					}
-					buf.append(strings[key][i].substring(j2));
-					strings[key][i] = buf.toString();
+					buf.append(strings[file][i].substring(from));
+					strings[file][i] = buf.toString();
 				}
 			}
 			result = 0;
@@ -155,7 +155,7 @@ public class MainMIDlet extends MIDlet
 			try {
 				is.close();
 			}
-			catch (Exception ex4) {}
+			catch (Exception ex) {}
 			// This clears the field, so readString works only inside the loop above.
 			data = null;
 		}
@@ -172,21 +172,21 @@ public class MainMIDlet extends MIDlet
 		if (encoding == 0) {
 			return "null_3";
 		}
-		int highbyte = (i + 1) * 2;
-		if (highbyte < 0 || highbyte >= data.length) {
+		int pos = (i + 1) * 2;
+		if (pos < 0 || pos >= data.length) {
 			return ret;
 		}
-		int offsetHigh = (data[highbyte + 4] & 0xFF) << 8 | data[highbyte + 3] & 0xFF;
-		int offsetLow = (data[highbyte + 2] & 0xFF) << 8 | data[highbyte + 1] & 0xFF;
-		if (offsetLow >= data.length) {
+		int end = (data[pos + 4] & 0xFF) << 8 | data[pos + 3] & 0xFF;
+		int start = (data[pos + 2] & 0xFF) << 8 | data[pos + 1] & 0xFF;
+		if (start >= data.length) {
 			return ret;
 		}
-		byte[] buf = new byte[offsetHigh - offsetLow];
-		System.arraycopy(data, offsetLow, buf, 0, buf.length);
-		final byte localKey = data[0];
+		byte[] buf = new byte[end - start];
+		System.arraycopy(data, start, buf, 0, buf.length);
+		final byte format = data[0];
 		// 0 means the platform default charset, 1 means UTF-16 little-endian pairs, 2 means
 		// modified UTF-8. Carriage returns always become newlines.
-		switch (localKey) {
+		switch (format) {
 		case 0: {
 			ret = new String(buf, 0, buf.length).replace('\r', '\n');
 			break;
