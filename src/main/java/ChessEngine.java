@@ -57,10 +57,10 @@ public final class ChessEngine
 		Record r = history[moves++];
 		r.start = mv >> 8;
 		r.end = mv & 0xFF;
-		r.kind = board[r.end];
+		r.captured = board[r.end];
 		r.position = position;
 		int p = board[r.start];
-		position ^= keys[p][r.start] ^ keys[p][r.end] ^ keys[r.kind][r.end];
+		position ^= keys[p][r.start] ^ keys[p][r.end] ^ keys[r.captured][r.end];
 		board[r.end] = (byte) p;
 		board[r.start] = 0;
 		side ^= 1;
@@ -70,7 +70,7 @@ public final class ChessEngine
 	{
 		Record r = history[--moves];
 		board[r.start] = board[r.end];
-		board[r.end] = r.kind;
+		board[r.end] = r.captured;
 		position = r.position;
 		side ^= 1;
 	}

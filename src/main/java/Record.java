@@ -1,5 +1,5 @@
 final class Record {
-	byte kind;
+	byte captured;
 	byte state;
 	short length;
 	int start;
