@@ -138,7 +138,7 @@ public class MainMIDlet extends MIDlet
 					int from = 0;
 					while (-1 != (j = strings[file][i].indexOf("$", j))) {
 						buf.append(strings[file][i].substring(from, j));
-						buf.append(strings[file][Integer.valueOf(strings[file][i].substring(j + 1, j + 2)).intValue()]);
+						buf.append(strings[file][Integer.parseInt(strings[file][i].substring(j + 1, j + 2))]);
 						from = j + 2;
 						j++;
 					}
